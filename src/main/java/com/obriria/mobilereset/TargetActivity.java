@@ -70,6 +70,9 @@ public class TargetActivity extends AppCompatActivity implements IPresenterInter
                 if (targets != null) {
                     int n = 0;
                     for (SessionInfo.TargetInfo target : targets) {
+                        // Targets past the tenth have no button.
+                        if (n >= buttons.length)
+                            break;
                         // The tag keeps the TargetInfo with its button. Buttons fill in list
                         // order, so target 0 goes on button 0.
                         buttons[n].setTag(target);

@@ -96,7 +96,7 @@ public class StartRegisterHelpTest {
     }
 
     @Test
-    public void codesOfTheWrongShapeAreRefused() {
+    public void codesOfTheWrongShapeAreRefused() throws Exception {
         RegisterActivity register = submit("RegCode");
         assertEquals(register.getString(R.string.registration_error_incomplete), dialogMessage());
 
@@ -130,7 +130,7 @@ public class StartRegisterHelpTest {
         RegisterActivity register = submit(code("WrongPassword"));
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> dialogMessage().contains("401"));
+        waitFor(() -> TestSupport.latestMessage().contains("401"));
         assertFalse(register.isHomeButtonMode);
         assertFalse(Settings.getInstance().isRegistered());
     }

@@ -186,6 +186,9 @@ public class Model
       WifiManager wm = (WifiManager) Settings.getInstance().lastContext.getSystemService(Context.WIFI_SERVICE);
       WifiInfo info = wm.getConnectionInfo();
       String ssid = info.getSSID();
+      // Android quotes an SSID that reads as UTF-8; the configuration's wifiList holds plain names.
+      if((ssid != null) && (ssid.length() > 1) && ssid.startsWith("\"") && ssid.endsWith("\""))
+        ssid = ssid.substring(1, ssid.length() - 1);
       SessionInfo.getInstance().checkWiFiSSID(ssid);
     }
 

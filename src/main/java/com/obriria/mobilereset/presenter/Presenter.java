@@ -612,6 +612,8 @@ public class Presenter implements IServerAPICallback
                 sessionInfo.addTarget(targetName, targetUserID);
             }
 
+            activityHome.HideProgressBar();
+
             Intent targetIntent = new Intent(activityHome, TargetActivity.class);
             activityHome.startActivity(targetIntent);
 
