@@ -1,10 +1,15 @@
 package com.obriria.mobilereset;
 
+import static com.obriria.mobilereset.TestSupport.answer;
 import static com.obriria.mobilereset.TestSupport.dialogMessage;
+import static com.obriria.mobilereset.TestSupport.home;
 import static com.obriria.mobilereset.TestSupport.next;
+import static com.obriria.mobilereset.TestSupport.open;
 import static com.obriria.mobilereset.TestSupport.serverLog;
+import static com.obriria.mobilereset.TestSupport.targets;
 import static com.obriria.mobilereset.TestSupport.text;
 import static com.obriria.mobilereset.TestSupport.waitFor;
+import static com.obriria.mobilereset.TestSupport.waitForResult;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +22,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.obriria.mobilereset.model.SessionInfo;
 
@@ -45,40 +48,6 @@ public class TargetJobsTest {
         synchronized (serverLog) {
             return serverLog.stream().anyMatch(line -> line.contains(request));
         }
-    }
-
-    /** Home, once its first display has loaded the configuration. */
-    private static HomeActivity home() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> !text(home, R.id.textViewInfo).isEmpty());
-        return home;
-    }
-
-    private static TargetActivity targets(HomeActivity home) throws Exception {
-        home.findViewById(R.id.button_home_applications).performClick();
-        return next(home, TargetActivity.class);
-    }
-
-    private static TargetResetUnlockActivity open(String target) throws Exception {
-        TargetActivity targets = targets(home());
-        for (int n = 0; n < 10; n++) {
-            Button button = targets.findViewById(targets.getResources().getIdentifier("buttonTarget_" + n, "id", targets.getPackageName()));
-            if (button.getText().toString().startsWith(target + "\n")) {
-                button.performClick();
-                return next(targets, TargetResetUnlockActivity.class);
-            }
-        }
-        throw new AssertionError("no button for " + target);
-    }
-
-    private static void answer(TargetResetUnlockActivity screen, String first, String second, String password) {
-        ((EditText) screen.findViewById(R.id.editTextAnswer1)).setText(first);
-        ((EditText) screen.findViewById(R.id.editTextAnswer2)).setText(second);
-        ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
-    }
-
-    private static void waitForResult(TargetResetUnlockActivity screen) throws Exception {
-        waitFor(() -> screen.findViewById(R.id.layoutResult).getVisibility() == View.VISIBLE);
     }
 
     private static void setSsid(String ssid) {

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obriria.mobilereset.fingerprint.FingerprintChecker;
@@ -144,6 +147,40 @@ final class TestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Home, once its first display has loaded the configuration. */
+    static HomeActivity home() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> !text(home, R.id.textViewInfo).isEmpty());
+        return home;
+    }
+
+    static TargetActivity targets(HomeActivity home) throws Exception {
+        home.findViewById(R.id.button_home_applications).performClick();
+        return next(home, TargetActivity.class);
+    }
+
+    static TargetResetUnlockActivity open(String target) throws Exception {
+        TargetActivity targets = targets(home());
+        for (int n = 0; n < 10; n++) {
+            Button button = targets.findViewById(targets.getResources().getIdentifier("buttonTarget_" + n, "id", targets.getPackageName()));
+            if (button.getText().toString().startsWith(target + "\n")) {
+                button.performClick();
+                return next(targets, TargetResetUnlockActivity.class);
+            }
+        }
+        throw new AssertionError("no button for " + target);
+    }
+
+    static void answer(TargetResetUnlockActivity screen, String first, String second, String password) {
+        ((EditText) screen.findViewById(R.id.editTextAnswer1)).setText(first);
+        ((EditText) screen.findViewById(R.id.editTextAnswer2)).setText(second);
+        ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
+    }
+
+    static void waitForResult(TargetResetUnlockActivity screen) throws Exception {
+        waitFor(() -> screen.findViewById(R.id.layoutResult).getVisibility() == View.VISIBLE);
     }
 
     static String text(Activity activity, int id) {
