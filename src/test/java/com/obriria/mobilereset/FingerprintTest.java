@@ -1,9 +1,8 @@
 package com.obriria.mobilereset;
 
-import static com.obriria.mobilereset.TestSupport.answer;
+import static com.obriria.mobilereset.TestSupport.act;
 import static com.obriria.mobilereset.TestSupport.dialog;
 import static com.obriria.mobilereset.TestSupport.dialogMessage;
-import static com.obriria.mobilereset.TestSupport.open;
 import static com.obriria.mobilereset.TestSupport.text;
 import static com.obriria.mobilereset.TestSupport.waitFor;
 import static com.obriria.mobilereset.TestSupport.waitForResult;
@@ -60,10 +59,8 @@ public class FingerprintTest {
         return manager;
     }
 
-    private static TargetResetUnlockActivity resetMail(String first) throws Exception {
-        TargetResetUnlockActivity screen = open("Mail");
-        answer(screen, first, "Springfield", "");
-        screen.findViewById(R.id.buttonResetPassword).performClick();
+    private static TargetResetUnlockActivity resetMail(String firstAnswer) throws Exception {
+        TargetResetUnlockActivity screen = act("Mail", R.id.buttonResetPassword, firstAnswer, "");
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }

@@ -1,5 +1,6 @@
 package com.obriria.mobilereset;
 
+import static com.obriria.mobilereset.TestSupport.act;
 import static com.obriria.mobilereset.TestSupport.answer;
 import static com.obriria.mobilereset.TestSupport.dialogMessage;
 import static com.obriria.mobilereset.TestSupport.home;
@@ -123,9 +124,7 @@ public class TargetJobsTest {
 
     @Test
     public void resetWithATypedPasswordSucceedsWithoutShowingIt() throws Exception {
-        TargetResetUnlockActivity screen = open("Mail");
-        answer(screen, "Rex", "springfield", "N3w&Pass");
-        screen.findViewById(R.id.buttonResetPassword).performClick();
+        TargetResetUnlockActivity screen = act("Mail", R.id.buttonResetPassword, "Rex", "N3w&Pass");
         waitForResult(screen);
 
         assertEquals(screen.getString(R.string.result_success), text(screen, R.id.textViewResult));
@@ -135,9 +134,7 @@ public class TargetJobsTest {
 
     @Test
     public void resetWithAnEmptyPasswordShowsTheServersPassword() throws Exception {
-        TargetResetUnlockActivity screen = open("Mail");
-        answer(screen, "Rex", "Springfield", "");
-        screen.findViewById(R.id.buttonResetPassword).performClick();
+        TargetResetUnlockActivity screen = act("Mail", R.id.buttonResetPassword, "Rex", "");
         waitForResult(screen);
 
         assertEquals(screen.getString(R.string.result_password_reset), text(screen, R.id.textViewResultText));
@@ -146,9 +143,7 @@ public class TargetJobsTest {
 
     @Test
     public void unlockSendsNothingWhileThePasswordFieldHasText() throws Exception {
-        TargetResetUnlockActivity screen = open("VPN");
-        answer(screen, "Rex", "Springfield", "typed");
-        screen.findViewById(R.id.buttonUnlockAccount).performClick();
+        TargetResetUnlockActivity screen = act("VPN", R.id.buttonUnlockAccount, "Rex", "typed");
 
         assertNotNull(screen.findViewById(R.id.textViewHint).getAnimation());
         Thread.sleep(300);
@@ -158,9 +153,7 @@ public class TargetJobsTest {
 
     @Test
     public void unlockWithAnEmptyPasswordFieldUnlocksTheAccount() throws Exception {
-        TargetResetUnlockActivity screen = open("VPN");
-        answer(screen, "Rex", "Springfield", "");
-        screen.findViewById(R.id.buttonUnlockAccount).performClick();
+        TargetResetUnlockActivity screen = act("VPN", R.id.buttonUnlockAccount, "Rex", "");
         waitForResult(screen);
 
         assertEquals(screen.getString(R.string.result_success), text(screen, R.id.textViewResult));
@@ -169,9 +162,7 @@ public class TargetJobsTest {
 
     @Test
     public void wrongAnswersFailTheRetrySucceedsAndTheResultButtonGoesHome() throws Exception {
-        TargetResetUnlockActivity screen = open("Mail");
-        answer(screen, "Fido", "Springfield", "");
-        screen.findViewById(R.id.buttonResetPassword).performClick();
+        TargetResetUnlockActivity screen = act("Mail", R.id.buttonResetPassword, "Fido", "");
         waitForResult(screen);
         assertEquals(screen.getString(R.string.result_fail), text(screen, R.id.textViewResult));
         assertEquals(screen.getString(R.string.message_answers_wrong), text(screen, R.id.textViewResultText));
@@ -179,7 +170,7 @@ public class TargetJobsTest {
         screen.findViewById(R.id.textViewResultButton).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.layoutResult).getVisibility());
 
-        answer(screen, "Rex", "Springfield", "");
+        answer(screen, "Rex", "");
         screen.findViewById(R.id.buttonResetPassword).performClick();
         waitForResult(screen);
         assertEquals(screen.getString(R.string.result_success), text(screen, R.id.textViewResult));
@@ -196,12 +187,9 @@ public class TargetJobsTest {
     @Test
     public void aRequiredPasswordMustBeTypedBeforeAReset() throws Exception {
         TestSupport.startServer("config.requirePassword=true");
-        TargetResetUnlockActivity screen = open("Mail");
+        TargetResetUnlockActivity screen = act("Mail", R.id.buttonResetPassword, "Rex", "");
+
         assertEquals(screen.getString(R.string.hint_reset_unlock_required), text(screen, R.id.textViewHint));
-        answer(screen, "Rex", "Springfield", "");
-
-        screen.findViewById(R.id.buttonResetPassword).performClick();
-
         assertEquals(screen.getString(R.string.password_required_message_text), dialogMessage());
         Thread.sleep(300);
         assertFalse(logged("op=ValidateKBAAnswers") || logged("op=ResetPassword"));

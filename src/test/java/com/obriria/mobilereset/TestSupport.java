@@ -173,10 +173,19 @@ final class TestSupport {
         throw new AssertionError("no button for " + target);
     }
 
-    static void answer(TargetResetUnlockActivity screen, String first, String second, String password) {
-        ((EditText) screen.findViewById(R.id.editTextAnswer1)).setText(first);
-        ((EditText) screen.findViewById(R.id.editTextAnswer2)).setText(second);
+    /** Answers the stand-in user's questions, the first as given, and types the password. */
+    static void answer(TargetResetUnlockActivity screen, String firstAnswer, String password) {
+        ((EditText) screen.findViewById(R.id.editTextAnswer1)).setText(firstAnswer);
+        ((EditText) screen.findViewById(R.id.editTextAnswer2)).setText("Springfield");
         ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
+    }
+
+    /** Opens the target from a new home, answers, types the password and taps the button. */
+    static TargetResetUnlockActivity act(String target, int button, String firstAnswer, String password) throws Exception {
+        TargetResetUnlockActivity screen = open(target);
+        answer(screen, firstAnswer, password);
+        screen.findViewById(button).performClick();
+        return screen;
     }
 
     static void waitForResult(TargetResetUnlockActivity screen) throws Exception {
