@@ -38,8 +38,7 @@ public class StartApp {
         TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        show(launch);
         settle();
 
         for (String step : System.getProperty("app.steps", "").split(";")) {
@@ -67,8 +66,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null)
-                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
+                show(next);
             Thread.sleep(100);
         }
         System.out.println("== " + current.getClass().getSimpleName());
@@ -78,6 +76,12 @@ public class StartApp {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView());
         }
+    }
+
+    /** Opens the screen the intent names, as the system would. */
+    private void show(Intent intent) throws ClassNotFoundException {
+        current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
     }
 
     private View view(String idName) {

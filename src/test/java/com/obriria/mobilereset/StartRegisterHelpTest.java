@@ -84,8 +84,7 @@ public class StartRegisterHelpTest {
     public void helpShowsTheSupportDetailsOfTheLoadedConfiguration() throws Exception {
         TestSupport.startServer();
         TestSupport.saveRegistration(TestSupport.PASSWORD);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> SessionInfo.getInstance().loaded);
+        HomeActivity home = TestSupport.home();
 
         home.findViewById(R.id.button_home_help).performClick();
         HelpActivity help = next(home, HelpActivity.class);
