@@ -270,7 +270,7 @@ public class ResetServer {
     }
 
     private String randomPassword() {
-        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+        String letters = data.getProperty("passwordLetters");
         StringBuilder password = new StringBuilder();
         for (int i = 0; i < 12; i++) password.append(letters.charAt(random.nextInt(letters.length())));
         return password.toString();
@@ -291,6 +291,6 @@ public class ResetServer {
     }
 
     private static String quote(String text) {
-        return "\"" + text + "\"";
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -382,7 +382,7 @@ public class TargetResetUnlockActivity extends AppCompatActivity implements IPre
 				imageViewFlashLight.setImageResource(R.drawable.icon_flashlight_off);
 			}
 			else {
-				editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				imageViewFlashLight.setImageResource(R.drawable.icon_flashlight_on);
 			}
 		}

@@ -7,16 +7,19 @@ import static com.obriria.mobilereset.TestSupport.text;
 import static com.obriria.mobilereset.TestSupport.waitFor;
 import static com.obriria.mobilereset.TestSupport.waitForResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.obriria.mobilereset.fingerprint.FingerprintChecker;
@@ -112,6 +115,16 @@ public class FingerprintTest {
         assertEquals("Too many attempts.", dialogMessage());
         assertTrue(!fingerprintDialog.isShowing());
         assertEquals(View.GONE, screen.findViewById(R.id.layoutResult).getVisibility());
+    }
+
+    @Test
+    public void theDialogsCancelButtonEndsTheCheck() throws Exception {
+        ShadowFingerprintManager manager = reader(true, 1, true);
+        resetMail("Rex");
+
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(manager, "pendingCallback"));
     }
 
     @Test

@@ -120,7 +120,8 @@ public class StartRegisterHelpTest {
         assertEquals(TestSupport.URL, saved.getRegOrgURL());
 
         register.findViewById(R.id.textViewRegister).performClick();
-        next(register, HomeActivity.class);
+        HomeActivity home = next(register, HomeActivity.class);
+        waitFor(() -> !text(home, R.id.textViewInfo).isEmpty());
     }
 
     @Test
@@ -154,14 +155,14 @@ public class StartRegisterHelpTest {
         TargetResetUnlockActivity screen = Robolectric.buildActivity(TargetResetUnlockActivity.class).setup().get();
         EditText password = screen.findViewById(R.id.editTextPassword);
         ImageView flashlight = screen.findViewById(R.id.imageViewFlashLight);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 
         flashlight.performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         assertEquals(R.drawable.icon_flashlight_off, shadowOf(flashlight.getDrawable()).getCreatedFromResId());
 
         flashlight.performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         assertEquals(R.drawable.icon_flashlight_on, shadowOf(flashlight.getDrawable()).getCreatedFromResId());
     }
 }

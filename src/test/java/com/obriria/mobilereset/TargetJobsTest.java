@@ -134,11 +134,13 @@ public class TargetJobsTest {
 
     @Test
     public void resetWithAnEmptyPasswordShowsTheServersPassword() throws Exception {
+        // The server's password has quotes and backslashes, which its JSON answer escapes.
+        TestSupport.startServer("passwordLetters=\\\"");
         TargetResetUnlockActivity screen = act("Mail", R.id.buttonResetPassword, "Rex", "");
         waitForResult(screen);
 
         assertEquals(screen.getString(R.string.result_password_reset), text(screen, R.id.textViewResultText));
-        assertEquals(12, text(screen, R.id.textViewResultPassword).length());
+        assertTrue(text(screen, R.id.textViewResultPassword).matches("[\\\\\"]{12}"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obriria.mobilereset.fingerprint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
+import android.support.v4.os.CancellationSignal;
 import android.support.v7.app.AlertDialog;
 
 import com.obriria.mobilereset.R;
@@ -51,17 +52,28 @@ public class FingerprintCheckerNative extends FingerprintChecker {
             builder.setNegativeButton(R.string.fingerprint_cancel_button, null);
 
             final AlertDialog dialogFingerPrint = builder.create();
+            // Closing the dialog, by its cancel button or otherwise, ends the check.
+            final CancellationSignal cancellationSignal = new CancellationSignal();
+            dialogFingerPrint.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    cancellationSignal.cancel();
+                }
+            });
             // Authentication starts only once the dialog is visible, so callbacks can always
             // dismiss it.
             dialogFingerPrint.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialog) {
-                    // No crypto object, no flags and no cancellation signal. A null handler
-                    // delivers the callbacks on the main thread.
-                    fingerprintManager.authenticate(null, 0, null, new FingerprintManagerCompat.AuthenticationCallback() {
+                    // No crypto object and no flags. A null handler delivers the callbacks on
+                    // the main thread.
+                    fingerprintManager.authenticate(null, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errMsgId, CharSequence errString) {
                             super.onAuthenticationError(errMsgId, errString);
+                            // The error that a closed dialog's cancel brings is not reported.
+                            if (cancellationSignal.isCanceled())
+                                return;
                             // Errors end the session: report the text, then close the dialog.
                             listener.checkingError(errString.toString());
                             dialog.dismiss();

@@ -110,7 +110,8 @@ public class Model
       // a matching value.
       byte[] text = data.getBytes(Charset.forName("UTF-8"));
 
-      // Any failure below is logged and the method returns null instead of throwing.
+      // Any failure below is logged and thrown on with its own message, so that a request fails
+      // with its cause (an empty salt gives "Empty key").
       Mac mac = Mac.getInstance("HmacSHA256");
       SecretKey secretKey = new SecretKeySpec(key, 0, key.length, "SHA-256");
       mac.init(secretKey);
@@ -119,6 +120,7 @@ public class Model
     catch(Exception e)
     {
       Log.e(LOG_TAG, e.getMessage());
+      throw new IllegalArgumentException(e.getMessage(), e);
     }
 
     return  result;
@@ -672,6 +674,9 @@ public class Model
       @Override
       public void run()
       {
+        // Set once the callback has its answer, so that an exception thrown by the callback itself
+        // is not handed back to it as a failure.
+        boolean answered = false;
         try
         {
           boolean useTempUserCredentials = false;
@@ -756,6 +761,7 @@ public class Model
             if(responseCode != HttpURLConnection.HTTP_OK)
             {
               String errorMsg = String.format(Locale.getDefault(), "Connection error: (%d) %s", responseCode, response);
+              answered = true;
               callBack.done(null, new Exception(errorMsg));
               // The return still runs the finally block, so registration mode is cleared and the
               // connection is closed.
@@ -783,13 +789,18 @@ public class Model
             String answer = result.toString();
             r.close();
             Log.d(LOG_TAG, "Response: " + answer);
+            answered = true;
             callBack.done(answer, null);
           }
           catch(Exception e)
           {
             Log.d(LOG_TAG, "Error: " + e.getMessage());
             e.printStackTrace();
-            callBack.done(null, e);
+            if(!answered)
+            {
+              answered = true;
+              callBack.done(null, e);
+            }
           }
 
           finally
@@ -809,7 +820,8 @@ public class Model
           // Reached when building the URL or opening the connection fails, before the inner
           // handler exists.
           e.printStackTrace();
-          callBack.done(null, e);
+          if(!answered)
+            callBack.done(null, e);
         }
       }
 

@@ -108,10 +108,10 @@ public class SessionInfo {
         if (this.wifiList == null)
             return;
         for (String storedSSID : this.wifiList) {
-            // This is a case-sensitive substring match: the SSID "Guest" matches a stored entry
-            // "Guest-5G". Entries come from a plain comma split, so a stored " Guest" with a
-            // leading space still matches.
-            if (storedSSID.contains(SSID)) {
+            // The whole name must match, case-sensitively: the SSID "Guest" does not match a stored
+            // entry "Guest-5G". Entries come from a plain comma split, so a stored " Guest" with a
+            // leading space is trimmed and still matches.
+            if (storedSSID.trim().equals(SSID)) {
                 sessionServicePoint = secondaryURL;
                 return;
             }

@@ -23,6 +23,9 @@ import com.obriria.mobilereset.model.SessionInfo;
 import com.obriria.mobilereset.model.Settings;
 import com.obriria.mobilereset.model.SetupInfo;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.nio.charset.Charset;
 
 /**
@@ -355,7 +358,12 @@ public class Presenter implements IServerAPICallback
             if (pos_ValueEnd < 0)
                 pos_ValueEnd = source.length() - 1;
 
-            value = source.substring(pos_ValueStart + 1, pos_ValueEnd);
+            try {
+                // A JSON string: an escaped quote does not end it, and its escapes are decoded.
+                value = new JSONTokener(source.substring(pos_ValueStart + 1)).nextString('\"');
+            } catch (JSONException e) {
+                value = source.substring(pos_ValueStart + 1, pos_ValueEnd);
+            }
         }
 
 
