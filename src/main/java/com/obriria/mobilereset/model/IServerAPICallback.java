@@ -1,18 +1,18 @@
 package com.obriria.mobilereset.model;
 
 /**
- * Each method receives the response as an XML string together with its request identifier.
+ * Each method receives the request's result, or null with the error message when it failed.
  */
 public interface IServerAPICallback {
-	void doneGetConfiguration(String xml, String requestID);
+	void doneGetConfiguration(String result, String error);
 
-	void doneRetrieveTargets(String xml, String requestID);
+	void doneRetrieveTargets(String result, String error);
 
-	void doneRetrieveKBAQuestions(String xml, String requestID);
+	void doneRetrieveKBAQuestions(String result, String error);
 
-	void doneValidateAnswers(String xml, String requestID);
+	void doneValidateAnswers(String result, String error);
 
-	void doneValidateRegistration(String xml, String requestID);
+	void doneValidateRegistration(String result, String error);
 
-	void donePerformAction(String xml, String requestID);
+	void donePerformAction(String result, String error);
 }

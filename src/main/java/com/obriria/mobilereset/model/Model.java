@@ -103,7 +103,6 @@ public class Model
   //----------------------------------------------------------------------------------------------------------------------------------------------------
   private byte[] hmac(String data, byte[] key)
   {
-    byte[] result = null;
     try
     {
       // The signed text is hashed as UTF-8 bytes, so the server must use the same encoding to get
@@ -115,15 +114,13 @@ public class Model
       Mac mac = Mac.getInstance("HmacSHA256");
       SecretKey secretKey = new SecretKeySpec(key, 0, key.length, "SHA-256");
       mac.init(secretKey);
-      result = mac.doFinal(text);
+      return mac.doFinal(text);
     }
     catch(Exception e)
     {
       Log.e(LOG_TAG, e.getMessage());
       throw new IllegalArgumentException(e.getMessage(), e);
     }
-
-    return  result;
   }
 
   //----------------------------------------------------------------------------------------------------------------------------------------------------
@@ -179,7 +176,7 @@ public class Model
   //----------------------------------------------------------------------------------------------------------------------------------------------------
   // Retrieve IP address
   //----------------------------------------------------------------------------------------------------------------------------------------------------
-  private void retrieveIPAdsress(IRequestCallBack callBack)
+  private void retrieveIPAddress(IRequestCallBack callBack)
   {
     // Without a registration URL the session service point depends on the current WiFi network
     if((setupInfo.registrationURL == null)||(setupInfo.registrationURL.isEmpty()))
@@ -227,7 +224,7 @@ public class Model
   {
     // Every public request first refreshes the external IP, because that address is part of the
     // signed token.
-    retrieveIPAdsress(
+    retrieveIPAddress(
       new IRequestCallBack()
       {
         @Override
@@ -282,7 +279,7 @@ public class Model
   //----------------------------------------------------------------------------------------------------------------------------------------------------
   public void retrieveConfiguration(final String userID, final IServerAPICallback callback)
   {
-    retrieveIPAdsress(
+    retrieveIPAddress(
       new IRequestCallBack()
       {
         @Override
@@ -345,7 +342,7 @@ public class Model
   //----------------------------------------------------------------------------------------------------------------------------------------------------
   public void retrieveKBAQuestions(final IServerAPICallback callback)
   {
-    retrieveIPAdsress(
+    retrieveIPAddress(
       new IRequestCallBack()
       {
         @Override
@@ -406,7 +403,7 @@ public class Model
   //----------------------------------------------------------------------------------------------------------------------------------------------------
   public void retrieveTargets(final IServerAPICallback callback)
   {
-    retrieveIPAdsress(
+    retrieveIPAddress(
         new IRequestCallBack()
         {
           @Override
@@ -451,7 +448,7 @@ public class Model
   //----------------------------------------------------------------------------------------------------------------------------------------------------
   public void validateAnswers(final IServerAPICallback callback)
   {
-    retrieveIPAdsress(
+    retrieveIPAddress(
       new IRequestCallBack()
       {
         @Override
@@ -517,7 +514,7 @@ public class Model
   //----------------------------------------------------------------------------------------------------------------------------------------------------
   public void performAction(final Operation operation, final String newPassword, final IServerAPICallback callback)
   {
-    retrieveIPAdsress(
+    retrieveIPAddress(
       new IRequestCallBack()
       {
         @Override
@@ -526,10 +523,10 @@ public class Model
           if(e == null)
           {
             SessionInfo sessionInfo = SessionInfo.getInstance();
-            String soapMessage = "";
+            String soapMessage;
             // ResetPassword always sends "en", whatever the device locale.
             String deviceLanguage = "en";
-            String password = escapeXml(newPassword.replace("&", "&amp;").replace("&amp;", "&"));
+            String password = escapeXml(newPassword);
 
             // Any operation other than UnlockAccount builds a ResetPassword body.
             if(operation == Operation.UnlockAccount)
@@ -613,11 +610,10 @@ public class Model
     String startTag = String.format("<%s>", tagName);
     String endTag = String.format("</%s>", tagName);
 
-    int currentPos = 0;
     // Takes the first start tag and the first end tag. The tag must match exactly, with no
     // attributes or namespace prefix.
-    int startPos = response.indexOf(startTag, currentPos);
-    int endPos = response.indexOf(endTag, currentPos);
+    int startPos = response.indexOf(startTag);
+    int endPos = response.indexOf(endTag);
 
     // If either tag is missing the result is "". For "<X>42</X>" and tag X the result is "42".
     return ((startPos >= 0) && (endPos >= 0)) ? response.substring(startPos + startTag.length(), endPos) : "";

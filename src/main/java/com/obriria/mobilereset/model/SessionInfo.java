@@ -312,8 +312,7 @@ public class SessionInfo {
      * @return the question list in the form of an array.
      */
     public String [] getQuestions() {
-        String [] questions = kbaQuestionList.toArray(new String[0]);
-        return questions;
+        return kbaQuestionList.toArray(new String[0]);
     }
 
     /**

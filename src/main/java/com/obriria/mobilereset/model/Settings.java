@@ -127,8 +127,8 @@ public class Settings {
 
         this.lastContext = context;
 
-        // Mode 0 is MODE_PRIVATE, and save uses the same file name.
-        SharedPreferences prefs = context.getSharedPreferences(KEY, 0);
+        // save uses the same file name.
+        SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 
         this.registrationState = prefs.getString(setting_RegistrationState, "");
 
@@ -152,7 +152,7 @@ public class Settings {
     public void save(Context context, boolean showMessage) {
         Log.d(LOG_TAG, "Saving preferences...");
 
-        SharedPreferences.Editor edit = context.getSharedPreferences(KEY, 0).edit();     // MODE_PRIVATE... Mode private can only be accessed by the calling application.
+        SharedPreferences.Editor edit = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();     // Mode private can only be accessed by the calling application.
 
         edit.putString(setting_RegistrationState, this.registrationState);
         edit.putString(setting_RegOrgKey, this.regOrgKey);
