@@ -42,7 +42,7 @@ public class FingerprintChecker {
     }
 
     public interface IFingerprintCheckerListener {
-        void successed();
+        void succeeded();
         void checkingError(String errorDescription);
     }
 }

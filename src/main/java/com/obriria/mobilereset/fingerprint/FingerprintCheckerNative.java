@@ -90,7 +90,7 @@ public class FingerprintCheckerNative extends FingerprintChecker {
                         @Override
                         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                             super.onAuthenticationSucceeded(result);
-                            listener.successed();
+                            listener.succeeded();
                             dialog.dismiss();
                         }
                     }, null);

@@ -79,7 +79,7 @@ public class FingerprintCheckerSamsung extends FingerprintChecker implements Spa
         switch (eventStatus) {
             case 0:
             case 100:
-                listener.successed();
+                listener.succeeded();
                 break;
             case 4:
             case 7:

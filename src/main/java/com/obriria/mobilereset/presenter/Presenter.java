@@ -266,7 +266,7 @@ public class Presenter implements IServerAPICallback
                     {
                         fingerprintChecker.startCheck(new FingerprintChecker.IFingerprintCheckerListener() {
                             @Override
-                            public void successed()
+                            public void succeeded()
                             {
                                 // Fingerprint identified, continue with the next step.
                                 performKBAQuestions();
@@ -404,7 +404,6 @@ public class Presenter implements IServerAPICallback
             else
             {
                 String strResult = getValueForKey(result, "result");
-                String strStatus = getValueForKey(result, "status");
                 String strMessage = getValueForKey(result, "message");
 
                 if (strResult.equalsIgnoreCase("true"))
@@ -521,13 +520,13 @@ public class Presenter implements IServerAPICallback
                 else
                     userTelephone = "";
 
-                String s;
+                String userSerialNumber;
                 if (tokenParts.length > 0)
-                    s = tokenParts[0];
+                    userSerialNumber = tokenParts[0];
                 else
-                    s = "";
+                    userSerialNumber = "";
 
-                mSettings.setUserData(setup.registrationMobilePhoneNumber, userTelephone, s);
+                mSettings.setUserData(setup.registrationMobilePhoneNumber, userTelephone, userSerialNumber);
             }
 
             mSettings.save(activityRegister);
