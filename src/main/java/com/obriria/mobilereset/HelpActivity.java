@@ -27,16 +27,16 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         mSettings = Settings.getInstance();
 
-        labelTel = (TextView)findViewById(R.id.textViewSupportTelLabel);
-        labelURL = (TextView)findViewById(R.id.textViewSupportURLLabel);
-        textTel = (TextView)findViewById(R.id.textViewSupportTelText);
-        textURL = (TextView)findViewById(R.id.textViewSupportURLText);
+        labelTel = findViewById(R.id.textViewSupportTelLabel);
+        labelURL = findViewById(R.id.textViewSupportURLLabel);
+        textTel = findViewById(R.id.textViewSupportTelText);
+        textURL = findViewById(R.id.textViewSupportURLText);
 
         // The version line is appended to the layout's help text. The view is freshly inflated
         // just before, so the line is added once per creation.
         String version = "\n\nVersion: 1.1.0.191";
 
-        TextView viewHelp = (TextView)findViewById(R.id.textViewHelp);
+        TextView viewHelp = findViewById(R.id.textViewHelp);
 
 
 

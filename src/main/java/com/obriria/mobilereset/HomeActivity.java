@@ -1,6 +1,5 @@
 package com.obriria.mobilereset;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,9 +33,9 @@ public class HomeActivity extends AppCompatActivity implements IPresenterInterac
 
         mPresenter = Presenter.getInstance(this);
 
-        textViewInfo = (TextView)findViewById(R.id.textViewInfo);
+        textViewInfo = findViewById(R.id.textViewInfo);
         button_Application = findViewById(R.id.button_home_applications);
-        progressBarText = (TextView)findViewById(R.id.textViewProgressBar);
+        progressBarText = findViewById(R.id.textViewProgressBar);
         progressBarLayout = findViewById(R.id.layoutProgressBar);
         progressBarLayout.setVisibility(View.GONE);
     }
@@ -98,8 +97,8 @@ public class HomeActivity extends AppCompatActivity implements IPresenterInterac
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The cast selects the CharSequence overload; null text shows as empty.
-                textViewInfo.setText((String)null);
+                // Null text shows as empty.
+                textViewInfo.setText(null);
             }
         });
 
@@ -108,13 +107,12 @@ public class HomeActivity extends AppCompatActivity implements IPresenterInterac
     /**
      * messageId must be a string resource id, not a literal.
      */
-    public void displayMessage(int messageId) {
+    public void displayMessage(final int messageId) {
 
-        final int id = messageId;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                textViewInfo.setText(id);
+                textViewInfo.setText(messageId);
             }
         });
 
@@ -162,7 +160,7 @@ public class HomeActivity extends AppCompatActivity implements IPresenterInterac
             public void run() {
                 // The dialog is built inside the posted runnable because dialogs must be created
                 // on the UI thread.
-                AlertDialog dlg = new AlertDialog.Builder((Context) activity).create();
+                AlertDialog dlg = new AlertDialog.Builder(activity).create();
                 dlg.setTitle(idCaption);
                 dlg.setMessage(message);
                 dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok), new DialogInterface.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.obriria.mobilereset;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,9 +40,9 @@ public class RegisterActivity extends AppCompatActivity implements IPresenterInt
 
         setContentView(R.layout.activity_register);
 
-        editRegCode = (EditText) findViewById(R.id.editTextRegistrationCode);
-        textViewButtonText = (TextView) findViewById(R.id.textViewRegister);
-        progressBarText = (TextView) findViewById(R.id.textViewProgressBar);
+        editRegCode = findViewById(R.id.editTextRegistrationCode);
+        textViewButtonText = findViewById(R.id.textViewRegister);
+        progressBarText = findViewById(R.id.textViewProgressBar);
         progressBarLayout = findViewById(R.id.layoutProgressBar);
         progressBarLayout.setVisibility(View.GONE);
 
@@ -139,7 +138,7 @@ public class RegisterActivity extends AppCompatActivity implements IPresenterInt
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog dlg = new AlertDialog.Builder((Context) activity).create();
+                AlertDialog dlg = new AlertDialog.Builder(activity).create();
                 dlg.setTitle(idCaption);
                 dlg.setMessage(message);
                 dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok), new DialogInterface.OnClickListener() {

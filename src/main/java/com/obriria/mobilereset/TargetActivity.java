@@ -1,6 +1,5 @@
 package com.obriria.mobilereset;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -35,18 +34,18 @@ public class TargetActivity extends AppCompatActivity implements IPresenterInter
         setContentView(R.layout.activity_target);
 
 
-        buttons[0] = (Button)findViewById(R.id.buttonTarget_0);
-        buttons[1] = (Button)findViewById(R.id.buttonTarget_1);
-        buttons[2] = (Button)findViewById(R.id.buttonTarget_2);
-        buttons[3] = (Button)findViewById(R.id.buttonTarget_3);
-        buttons[4] = (Button)findViewById(R.id.buttonTarget_4);
-        buttons[5] = (Button)findViewById(R.id.buttonTarget_5);
-        buttons[6] = (Button)findViewById(R.id.buttonTarget_6);
-        buttons[7] = (Button)findViewById(R.id.buttonTarget_7);
-        buttons[8] = (Button)findViewById(R.id.buttonTarget_8);
-        buttons[9] = (Button)findViewById(R.id.buttonTarget_9);
+        buttons[0] = findViewById(R.id.buttonTarget_0);
+        buttons[1] = findViewById(R.id.buttonTarget_1);
+        buttons[2] = findViewById(R.id.buttonTarget_2);
+        buttons[3] = findViewById(R.id.buttonTarget_3);
+        buttons[4] = findViewById(R.id.buttonTarget_4);
+        buttons[5] = findViewById(R.id.buttonTarget_5);
+        buttons[6] = findViewById(R.id.buttonTarget_6);
+        buttons[7] = findViewById(R.id.buttonTarget_7);
+        buttons[8] = findViewById(R.id.buttonTarget_8);
+        buttons[9] = findViewById(R.id.buttonTarget_9);
 
-        progressBarText = (TextView)findViewById(R.id.textViewProgressBar);
+        progressBarText = findViewById(R.id.textViewProgressBar);
         progressBarLayout = findViewById(R.id.layoutProgressBar);
         progressBarLayout.setVisibility(View.GONE);
 
@@ -86,14 +85,14 @@ public class TargetActivity extends AppCompatActivity implements IPresenterInter
 
     private void showButton(int buttonNumber, String buttonText) {
         // Indices outside 0 to 9 are ignored.
-        if (buttonNumber >= 0 && buttonNumber <= 9 ) {
+        if (buttonNumber >= 0 && buttonNumber < buttons.length) {
             buttons[buttonNumber].setText(buttonText);
             buttons[buttonNumber].setVisibility(View.VISIBLE);
         }
     }
 
     private void hideButton(int buttonNumber) {
-        if (buttonNumber >= 0 && buttonNumber <= 9)
+        if (buttonNumber >= 0 && buttonNumber < buttons.length)
             buttons[buttonNumber].setVisibility(View.GONE);
     }
 
@@ -148,7 +147,7 @@ public class TargetActivity extends AppCompatActivity implements IPresenterInter
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog dlg = new AlertDialog.Builder((Context) activity).create();
+                AlertDialog dlg = new AlertDialog.Builder(activity).create();
                 dlg.setTitle(idCaption);
                 dlg.setMessage(message);
                 dlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok), new DialogInterface.OnClickListener() {

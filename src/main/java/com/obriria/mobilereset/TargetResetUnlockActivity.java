@@ -88,19 +88,19 @@ public class TargetResetUnlockActivity extends AppCompatActivity implements IPre
 		setContentView(R.layout.activity_target_reset_unlock);
 
 		// Set up UI elements
-		textViewHint = (TextView)findViewById(R.id.textViewHint);
+		textViewHint = findViewById(R.id.textViewHint);
 
 		// Password entry
-		editTextPassword = (EditText)findViewById(R.id.editTextPassword);
+		editTextPassword = findViewById(R.id.editTextPassword);
         editTextPassword.setOnKeyListener(this);
 		// The flashlight image must be bound before setPasswordVisibility runs below, because that
 		// call sets its icon.
-		imageViewFlashLight = (ImageView)findViewById(R.id.imageViewFlashLight);
+		imageViewFlashLight = findViewById(R.id.imageViewFlashLight);
 		// Hide / show password
 		setPasswordVisibility(false);
 
 		// Target name
-		textTargetName = (TextView) findViewById(R.id.textViewTargetName);
+		textTargetName = findViewById(R.id.textViewTargetName);
 
 		// Action buttons
 		buttonResetPassword = findViewById(R.id.buttonResetPassword);
@@ -110,15 +110,15 @@ public class TargetResetUnlockActivity extends AppCompatActivity implements IPre
 		buttonUnlockAccount.setVisibility(View.GONE);
 
 		// Security questions
-		textNumberOfQuestions = (TextView)findViewById(R.id.textViewNumberQuestions);
-		textQuestion1 = (TextView)findViewById(R.id.textViewQuestion1);
-		editTextAnswer1 = (EditText)findViewById(R.id.editTextAnswer1);
-		textQuestion2 = (TextView)findViewById(R.id.textViewQuestion2);
-		editTextAnswer2 = (EditText)findViewById(R.id.editTextAnswer2);
-		textQuestion3 = (TextView)findViewById(R.id.textViewQuestion3);
-		editTextAnswer3 = (EditText)findViewById(R.id.editTextAnswer3);
-		textQuestion4 = (TextView)findViewById(R.id.textViewQuestion4);
-		editTextAnswer4 = (EditText)findViewById(R.id.editTextAnswer4);
+		textNumberOfQuestions = findViewById(R.id.textViewNumberQuestions);
+		textQuestion1 = findViewById(R.id.textViewQuestion1);
+		editTextAnswer1 = findViewById(R.id.editTextAnswer1);
+		textQuestion2 = findViewById(R.id.textViewQuestion2);
+		editTextAnswer2 = findViewById(R.id.editTextAnswer2);
+		textQuestion3 = findViewById(R.id.textViewQuestion3);
+		editTextAnswer3 = findViewById(R.id.editTextAnswer3);
+		textQuestion4 = findViewById(R.id.textViewQuestion4);
+		editTextAnswer4 = findViewById(R.id.editTextAnswer4);
 		// Set up the individual security questions
 		displayQuestions();
 
@@ -127,7 +127,7 @@ public class TargetResetUnlockActivity extends AppCompatActivity implements IPre
 		showButtons();
 
 		// Progress bar
-		progressBarText = (TextView)findViewById(R.id.textViewProgressBar);
+		progressBarText = findViewById(R.id.textViewProgressBar);
 		progressBarLayout = findViewById(R.id.layoutProgressBar);
 		// Progress and result overlays start hidden and are shown only on request from the
 		// presenter.
@@ -135,11 +135,11 @@ public class TargetResetUnlockActivity extends AppCompatActivity implements IPre
 
 		// Result controls
 		layoutResult = findViewById(R.id.layoutResult);
-		imageViewResult = (ImageView) findViewById(R.id.imageViewSign);
-		textViewResult = (TextView) findViewById(R.id.textViewResult);
-		textViewResultText = (TextView) findViewById(R.id.textViewResultText);
-		textViewResultPassword = (TextView) findViewById(R.id.textViewResultPassword);
-		textViewResultButton = (TextView) findViewById(R.id.textViewResultButton);
+		imageViewResult = findViewById(R.id.imageViewSign);
+		textViewResult = findViewById(R.id.textViewResult);
+		textViewResultText = findViewById(R.id.textViewResultText);
+		textViewResultPassword = findViewById(R.id.textViewResultPassword);
+		textViewResultButton = findViewById(R.id.textViewResultButton);
 		layoutResult.setVisibility(View.GONE);
 
 		// Set up text flash animation
@@ -406,12 +406,12 @@ public class TargetResetUnlockActivity extends AppCompatActivity implements IPre
 	}
 
 	@Override
-	public void ShowProgressBar(final String text1)
+	public void ShowProgressBar(final String labelText)
 	{
 		runOnUiThread (new Runnable() {
 			@Override
 			public void run() {
-				progressBarText.setText(text1);
+				progressBarText.setText(labelText);
 				progressBarLayout.setVisibility(View.VISIBLE);
 			}
 		});
@@ -452,8 +452,7 @@ public class TargetResetUnlockActivity extends AppCompatActivity implements IPre
 		runOnUiThread (new Runnable() {
 			@Override
 			public void run() {
-				android.support.v7.app.AlertDialog dlg;
-				dlg = new AlertDialog.Builder(activity).create();
+				AlertDialog dlg = new AlertDialog.Builder(activity).create();
 				dlg.setTitle(idCaption);
 				dlg.setMessage(message);
 				dlg.setButton( AlertDialog.BUTTON_POSITIVE, getString(R.string.button_ok), new DialogInterface.OnClickListener() {
